@@ -1,0 +1,89 @@
+// Stand-in for Google's ad-consent SDK (not rebuilt here): the form is a plain dialog naming the
+// privacy policy, with one button for each option offered.
+package com.google.ads.consent;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.URL;
+
+public class ConsentForm {
+    private final Builder builder;
+
+    private ConsentForm(Builder builder) {
+        this.builder = builder;
+    }
+
+    public void load() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (builder.privacyPolicy == null) {
+                    builder.listener.onConsentFormError("No privacy policy URL");
+                } else {
+                    builder.listener.onConsentFormLoaded();
+                }
+            }
+        });
+    }
+
+    public void show() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
+                .setMessage("Privacy policy: " + builder.privacyPolicy)
+                .setCancelable(false);
+        if (builder.personalized) {
+            dialog.setPositiveButton("Personalized ads", choice(ConsentStatus.PERSONALIZED));
+        }
+        if (builder.nonPersonalized) {
+            dialog.setNegativeButton("Non-personalized ads", choice(ConsentStatus.NON_PERSONALIZED));
+        }
+        dialog.show();
+        builder.listener.onConsentFormOpened();
+    }
+
+    private DialogInterface.OnClickListener choice(final ConsentStatus status) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ConsentInformation.getInstance(builder.context).setConsentStatus(status);
+                builder.listener.onConsentFormClosed(status, false);
+            }
+        };
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final URL privacyPolicy;
+        private ConsentFormListener listener = new ConsentFormListener() {
+        };
+        private boolean personalized;
+        private boolean nonPersonalized;
+
+        public Builder(Context context, URL privacyPolicy) {
+            this.context = context;
+            this.privacyPolicy = privacyPolicy;
+        }
+
+        public Builder withListener(ConsentFormListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder withPersonalizedAdsOption() {
+            personalized = true;
+            return this;
+        }
+
+        public Builder withNonPersonalizedAdsOption() {
+            nonPersonalized = true;
+            return this;
+        }
+
+        public ConsentForm build() {
+            return new ConsentForm(this);
+        }
+    }
+}
