@@ -7,7 +7,8 @@ import android.util.Log;
 
 final class AdLoader {
     String adUnitId;
-    AdListener listener;
+    AdListener listener = new AdListener() {
+    };
     boolean loaded;
 
     /** Logs the request, then reports on the main looper to the listener set by then: well-formed ids load. */
@@ -18,9 +19,6 @@ final class AdLoader {
             @Override
             public void run() {
                 loaded = wellFormed;
-                if (listener == null) {
-                    return;
-                }
                 if (wellFormed) {
                     listener.onAdLoaded();
                 } else {

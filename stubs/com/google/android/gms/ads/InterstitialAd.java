@@ -37,14 +37,10 @@ public class InterstitialAd {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         loader.loaded = false;
-                        if (loader.listener != null) {
-                            loader.listener.onAdClosed();
-                        }
+                        loader.listener.onAdClosed();
                     }
                 })
                 .show();
-        if (loader.listener != null) {
-            loader.listener.onAdOpened();
-        }
+        loader.listener.onAdOpened();
     }
 }
