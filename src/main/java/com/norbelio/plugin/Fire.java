@@ -60,7 +60,7 @@ public class Fire extends CordovaPlugin {
                 @Override
                 public void run() {
                     // A banner is created only once, so repeated calls are ignored while one
-                    // exists. A failed load clears adView, letting the next call retry.
+                    // exists. A failed first load clears adView, letting the next call retry.
                     if(adView==null) {
                         adView = new AdView(cordova.getContext());
                         adView.setAdSize(AdSize.BANNER);
@@ -125,9 +125,11 @@ public class Fire extends CordovaPlugin {
 
                             @Override
                             public void onAdFailedToLoad(int errorCode) {
-                                // Clearing the view lets a later banner action build and load a
-                                // new one.
-                                adView = null;
+                                // Clearing a view that was never shown lets a later banner action
+                                // build and load a new one. A shown banner stays.
+                                if (adView.getParent() == null) {
+                                    adView = null;
+                                }
                             }
 
                             @Override

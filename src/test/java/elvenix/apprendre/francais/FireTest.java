@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.norbelio.plugin.Fire;
 
@@ -91,6 +92,12 @@ public class FireTest {
         assertEquals(split, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals(2, split.getChildCount());
         assertTrue(split.getChildAt(1) instanceof AdView);
+        AdView shown = (AdView) split.getChildAt(1);
+        shown.setAdUnitId("bad"); // the stand-in fails the shown banner's next refresh
+        shown.loadAd(new AdRequest.Builder().build());
+        shadowOf(Looper.getMainLooper()).idle();
+        exec("banner", BANNER);
+        assertEquals(2, split.getChildCount());
     }
 
     @Test
