@@ -196,17 +196,17 @@ public class Fire extends CordovaPlugin {
             showInterstitial();
         }else if (action.equals("gdpr")) {
             // Arguments are the publisher id, then the privacy policy URL.
-            final String gdrp = args.getString(0);
+            final String publisherId = args.getString(0);
             final String privacyPolicy = args.getString(1);
-            gdpr(gdrp,privacyPolicy);
+            gdpr(publisherId,privacyPolicy);
         }else if (action.equals("changegdpr")) {
             // Resetting to UNKNOWN makes gdpr show the form again. Outside the EEA the action
             // returns false.
             if (ConsentInformation.getInstance(this.cordova.getContext()).isRequestLocationInEeaOrUnknown()){
                 ConsentInformation.getInstance(this.cordova.getContext()).setConsentStatus(ConsentStatus.UNKNOWN);
-                final String gdrp = args.getString(0);
+                final String publisherId = args.getString(0);
                 final String privacyPolicy = args.getString(1);
-                gdpr(gdrp,privacyPolicy);
+                gdpr(publisherId,privacyPolicy);
             }else {
                 ret = false;
             }
@@ -259,10 +259,10 @@ public class Fire extends CordovaPlugin {
         }
     }
 
-    private void gdpr(String gdprKey,final String privacyPolicy) {
+    private void gdpr(String publisherId,final String privacyPolicy) {
         ConsentInformation consentInformation = ConsentInformation.getInstance(this.cordova.getContext());
         // Consent is looked up for this single publisher id.
-        String[] publisherIds = {gdprKey};
+        String[] publisherIds = {publisherId};
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
